@@ -1275,7 +1275,7 @@ final class CSVFormat {
         fa = new CSVFormat();
 
         try {
-            fa.loadFormatDefinitions(null, null);
+            fa.loadFormatDefinitions(null, new Properties());
         } catch (IOException e1) {
             e1.printStackTrace();
             return;
