@@ -29,10 +29,10 @@ public class SQL2archive extends AbstractSQLTool implements Archivable {
     @Override
     public void write(final Connection dataConnection, final OutputStreamFactory outputStreamFactory, final boolean addSQLFile) throws SQLException,
             IOException {
-        // The format is "Class:name" with an optional ":connection", and group 3 keeps its leading
-        // colon. "SQL2csv:orders" gives a null group 3, while "SQL2csv:orders:db2" gives ":db2". A
-        // task name cannot contain ':'.
-        final Pattern pattern = Pattern.compile("(SQL2archive|SQL2csv|SQL2file|SQL2xml):([^:]+)(:.+)?");
+        // The format is "Class:name" with an optional ":connection", and group 3 is the connection
+        // without its colon. "SQL2csv:orders" gives a null group 3, while "SQL2csv:orders:db2" gives
+        // "db2". A task name cannot contain ':'.
+        final Pattern pattern = Pattern.compile("(SQL2archive|SQL2csv|SQL2file|SQL2xml):([^:]+)(?::(.+))?");
 
         final String tasks = taskProperties.getProperty("tasks");
         // Definitions are separated by ';'. StringTokenizer skips empty tokens, so "a;;b" or a
