@@ -310,8 +310,10 @@ public final class CSV2sql extends AbstractSQLTool {
             stmt.getConnection().commit();
         }
         catch (SQLException batchFailure) {
-            // Clear any partly built batch so the retries below start with no queued rows.
+            // Clear any partly built batch and undo the rows it did insert, so the retries below
+            // start with no queued or pending rows.
             stmt.clearBatch();
+            stmt.getConnection().rollback();
             if (records.size()>100) {
                 int i = records.size()/2;
                 process(stmt, records.subList(0,i), counts);
@@ -331,6 +333,8 @@ public final class CSV2sql extends AbstractSQLTool {
                     // line.
                     LOG.warning("Failed to insert line " + record[0] + ": " + e.getMessage());
                     counts[1]++;
+                    // Ends the failed transaction, which some databases require before the next row.
+                    stmt.getConnection().rollback();
                 }
             }
         }
