@@ -343,7 +343,7 @@ public final class CSVAnalyser extends AbstractTool
 			}
 			else
 			{
-				out.println("header=true");
+				out.println("csv.header=true");
 				out.println("");
 				out.println("## Part 1.b) Columns");
 				out.println("");
