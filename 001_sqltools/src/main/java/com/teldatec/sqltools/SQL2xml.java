@@ -67,7 +67,7 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 
 			if ((nameAndType != null)
 					&& nameAndType.toUpperCase().endsWith("/T")) { // Tag
-				final String name = nameAndType.substring(5);
+				final String name = nameAndType.substring(0, nameAndType.length() - 2);
 				return new XMLAttr(//
 						name, //
 						encodeText(taskProperties.getProperty(domainPrefix
@@ -75,7 +75,7 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 						"T");
 			} else if ((nameAndType != null)
 					&& nameAndType.toUpperCase().endsWith("/C")) { // cdata
-				final String name = nameAndType.substring(5);
+				final String name = nameAndType.substring(0, nameAndType.length() - 2);
 				return new XMLAttr(//
 						name, //
 						encodeCData(taskProperties.getProperty(domainPrefix

@@ -182,11 +182,11 @@ public final class SQL2xml extends AbstractSQLTool implements Archivable {
                 final String[] attr = new String[3];
                 attr[1] = st.nextToken().trim();
                 if (attr[1] != null && attr[1].toUpperCase().endsWith("/T")) {
-                    attr[0] = attr[1].substring(5);
+                    attr[0] = attr[1].substring(0, attr[1].length() - 2);
                     attr[1] = encodeText(taskProperties.getProperty(domainPrefix + domain + ".attribute." + attr[0], "").trim());
                     attr[2] = "T";
                 } else if (attr[1] != null && attr[1].toUpperCase().endsWith("/C")) {
-                    attr[0] = attr[1].substring(5);
+                    attr[0] = attr[1].substring(0, attr[1].length() - 2);
                     attr[1] = encodeCData(taskProperties.getProperty(domainPrefix + domain + ".attribute." + attr[0], "").trim());
                     attr[2] = "C";
                 } else {
