@@ -1073,6 +1073,8 @@ final class CSVFormat {
             }
             if (escapeDefinition == null) {
                 out.println(prefix + "csv.escape.name=NONE");
+            } else if (escapeDefinition.escape.endsWith("\\")) { // read back, "\ " would be an escaped space
+                out.println(prefix + "csv.escape.name=" + escapeDefinition.name);
             } else {
                 // valueOf keeps only the first character of csv.escape, so the trailing space is
                 // dropped when reading back.
