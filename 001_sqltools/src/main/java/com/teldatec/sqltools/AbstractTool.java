@@ -53,7 +53,7 @@ public abstract class AbstractTool {
 		this.taskname = taskname;
 		this.supportSourceDir = supportSourceDir;
 		String name = System.getProperty("config.dir");
-		configDir = new File(name == null ? "." : name).getAbsoluteFile();
+		configDir = new File(name == null ? "" : name).getAbsoluteFile();
 		File taskFile = new File(configDir, taskname + ".properties");
 		LOG.fine("searching task file " + taskFile.getPath());
 		if (taskFile.isFile()) {
