@@ -111,7 +111,7 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 		}
 
 		protected boolean isWriteAttributeAsTextElement(final XMLAttr attr) {
-			return "T".equals(attr.xmlType);
+			return "T".equals(attr.xmlType) || "C".equals(attr.xmlType);
 		}
 
 		/**
@@ -611,6 +611,19 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 				}
 			}
 
+			String sqlDyn = null;
+
+			// The dyn-element's SQL is read from this element's own row, before the children below
+			// move the cursor on. Without a current row there is no dynamic SQL. A column number
+			// beyond the result's column count means there is none either.
+			if ((dynElement != null) && !dynElement.isEmpty() && useCurrentRow) {
+				if (dynSql.sqlCol > 0 && rsmd.getColumnCount() >= dynSql.sqlCol) {
+					sqlDyn = rs.getString(dynSql.sqlCol);
+				} else if (dynSql.sqlCol <= 0) {
+					sqlDyn = rs.getString(dynSql.sqlName);
+				}
+			}
+
 			for (ElementDescriptor element : elements) {
 				element.write(out, (prefix + TAB), useCurrentRow ? rs : null,
 						rsmd, consumed);
@@ -665,15 +678,6 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 				// dynamic query.
 				final ElementDescriptor dynElement = new ElementDescriptor(
 						this, "element.", this.dynElement);
-
-				String sqlDyn = null;
-
-				// A column number beyond the result's column count means there is no dynamic SQL.
-				if (dynSql.sqlCol > 0 && rsmd.getColumnCount() >= dynSql.sqlCol) {
-					sqlDyn = rs.getString(dynSql.sqlCol);
-				} else if (dynSql.sqlCol <= 0) {
-					sqlDyn = rs.getString(dynSql.sqlName);
-				}
 
 				if (sqlDyn != null) {
 					try (Connection connDyn = createConnection(logConnection)) {

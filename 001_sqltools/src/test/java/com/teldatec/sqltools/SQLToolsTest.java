@@ -124,8 +124,11 @@ public class SQLToolsTest extends ToolTestSupport {
 	@Test
 	public void sql2xmlWritesConfiguredElements() throws Exception {
 		write("xml.properties", "out.file=orders.xml", "xmlns=o", "nsuri=urn:orders", "root.name=orders",
-				"root.attributes=source,comment/T", "root.attribute.source=a & b", "root.attribute.comment=<static>",
-				"root.elements=info", "element.info.attributes=version", "element.info.attribute.version=1",
+				"root.attributes=source,comment/T,legal/C", "root.attribute.source=a & b",
+				"root.attribute.comment=<static>", "root.attribute.legal=x < y & \"z\"", "root.elements=info",
+				"element.info.attributes=version", "element.info.attribute.version=1",
+				"element.info.sql.stmt=select 'select 1 as x' as q from orders where id < 0",
+				"element.info.sql.attributes=Q//S", "element.info.sql.dyn-element=p", "element.p.sql.attributes=X",
 				"root.sql.stmt=select id, customer, note, 'select 1 as n, ''x'' as t' as q from orders order by id",
 				"root.sql.elements=order", "element.order.sql.attributes=ID,CUSTOMER/name,NOTE//C,Q//S",
 				"element.order.sql.key=ID", "element.order.sql.dyn-element=extra",
@@ -133,7 +136,8 @@ public class SQLToolsTest extends ToolTestSupport {
 		new SQL2xml("xml", "db", out.getPath()).run();
 		assertEquals(String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<o:orders xmlns:o=\"urn:orders\" o:source=\"a &amp; b\">", "    <o:comment>&lt;static&gt;</o:comment>",
-				"    <o:info o:version=\"1\"/>", "    <o:order o:id=\"1\" o:name=\"Miller\">",
+				"    <o:legal><![CDATA[x < y & \"z\"]]></o:legal>", "    <o:info o:version=\"1\"/>",
+				"    <o:order o:id=\"1\" o:name=\"Miller\">",
 				"        <o:note><![CDATA[first; order]]></o:note>", "        <o:extra o:t=\"x\"/>", "    </o:order>",
 				"    <o:order o:id=\"2\" o:name=\"Smith\">", "        <o:extra o:t=\"x\"/>", "    </o:order>",
 				"    <o:order o:id=\"3\" o:name=\"Doe\">", "        <o:extra o:t=\"x\"/>", "    </o:order>",
@@ -143,17 +147,20 @@ public class SQLToolsTest extends ToolTestSupport {
 	@Test
 	public void sql2xmlGroupsRowsByKeyAndFilters() throws Exception {
 		write("grouped.properties", "out.file=grouped.xml", "root.name=orders",
-				"root.sql.stmt=select o.id, o.customer, i.pos, i.product, i.kind from orders o "
+				"root.sql.stmt=select o.id, o.customer, i.pos, i.product, i.kind, "
+						+ "'select count(*) as n from items where order_id = ' || o.id as q from orders o "
 						+ "join items i on i.order_id = o.id order by o.id, i.pos",
-				"root.sql.elements=order", "element.order.sql.attributes=ID,CUSTOMER/name", "element.order.sql.key=ID",
+				"root.sql.elements=order", "element.order.sql.attributes=ID,CUSTOMER/name,Q//S",
+				"element.order.sql.key=ID", "element.order.sql.dyn-element=count", "element.count.sql.attributes=N",
 				"element.order.sql.elements=item,service", "element.item.sql.attributes=POS,PRODUCT",
 				"element.item.sql.filter=KIND", "element.item.sql.filter.KIND=goods",
 				"element.service.sql.attributes=PRODUCT/name");
 		new SQL2xml("grouped", "db", out.getPath()).run();
 		assertEquals(String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<orders>",
 				"    <order id=\"1\" name=\"Miller\">", "        <item pos=\"1\" product=\"apple\"/>",
-				"        <service name=\"delivery\"/>", "    </order>", "    <order id=\"2\" name=\"Smith\">",
-				"        <item pos=\"1\" product=\"pear\"/>", "    </order>", "</orders>", ""),
+				"        <service name=\"delivery\"/>", "        <count n=\"2\"/>", "    </order>",
+				"    <order id=\"2\" name=\"Smith\">", "        <item pos=\"1\" product=\"pear\"/>",
+				"        <count n=\"1\"/>", "    </order>", "</orders>", ""),
 				read(new File(out, "grouped.xml")));
 	}
 

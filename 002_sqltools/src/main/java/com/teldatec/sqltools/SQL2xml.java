@@ -305,11 +305,11 @@ public final class SQL2xml extends AbstractSQLTool implements Archivable {
          * @param out
          *            the output writer
          * @param textElements
-         *            a list to collect all attributes marked as text ("T")
+         *            a list to collect all attributes marked as text ("T") or CDATA ("C")
          */
         void writeAttributes(final PrintWriter out, final List<String[]> textElements) {
             for (final String[] attr : attributes) {
-                if ("T".equals(attr[2])) {
+                if ("T".equals(attr[2]) || "C".equals(attr[2])) {
                     textElements.add(attr);
                 } else {
                     out.print(arg(attr[0], attr[1]));
@@ -605,6 +605,17 @@ public final class SQL2xml extends AbstractSQLTool implements Archivable {
                         }
                     }
                 }
+                // The dynamic child's query is read from this element's own row, before the
+                // children below move the cursor on; without a current row there is none. A column
+                // index beyond the column count leaves it null too, so no dynamic child is written.
+                String sql2 = null;
+                if (dynElement != null && !dynElement.isEmpty() && rowRemaining) {
+                    if (dynSql.sqlCol > 0 && currRSMD.getColumnCount() >= dynSql.sqlCol) {
+                        sql2 = currRS.getString(dynSql.sqlCol);
+                    } else if (dynSql.sqlCol <= 0) {
+                        sql2 = currRS.getString(dynSql.sqlName);
+                    }
+                }
                 // write single (literal) child elements
                 for (final ElementDescriptor element : elements) {
                     // Literal children see the current row, or null when there is none, so they
@@ -652,20 +663,12 @@ public final class SQL2xml extends AbstractSQLTool implements Archivable {
                 if (dynElement != null && !dynElement.isEmpty()) {
                     // Built anew on every write from the ".element.<dynElement>" properties.
                     final ElementDescriptor child = new ElementDescriptor(this, "element.", dynElement);
-                    String sql = null;
-                    // A column index beyond the column count leaves sql null, so no dynamic child
-                    // is written.
-                    if (dynSql.sqlCol > 0 && currRSMD.getColumnCount() >= dynSql.sqlCol) {
-                        sql = currRS.getString(dynSql.sqlCol);
-                    } else if (dynSql.sqlCol <= 0) {
-                        sql = currRS.getString(dynSql.sqlName);
-                    }
-                    if (sql != null) {
+                    if (sql2 != null) {
                         try (Connection conn2 = createConnection(logConnection)) {
                             logConnection = false;
                             try (Statement stmt2 = conn2.createStatement()) {
-                                LOG.fine("executing [[[" + sql + "]]]");
-                                try (ResultSet rs2 = stmt2.executeQuery(sql)) {
+                                LOG.fine("executing [[[" + sql2 + "]]]");
+                                try (ResultSet rs2 = stmt2.executeQuery(sql2)) {
                                     final ResultSetMetaData rsmd2 = rs2.getMetaData();
                                     boolean[] consumed2 = new boolean[] { false };
                                     boolean rowRemaining2 = rs2.next();

@@ -50,22 +50,24 @@ public class SQL2xmlPart002Test {
 		System.setProperty("config.dir", folder.getRoot().getPath());
 		System.setProperty("connection.dir", folder.getRoot().getPath());
 		write("db.properties", "driver=org.h2.Driver", "url=" + url, "user=sa", "password=");
-		write("orders.properties", "out.file=orders.xml", "root.name=orders",
+		write("orders.properties", "out.file=orders.xml", "root.name=orders", "root.attributes=legal/C",
+				"root.attribute.legal=x < y & \"z\"", "root.elements=info",
+				"element.info.sql.stmt=select 'select 1 as x' from orders where id < 0",
+				"element.info.sql.attributes=1//S", "element.info.sql.dyn-element=p", "element.p.sql.attributes=X",
 				"root.sql.stmt=select o.id, o.customer, o.note, i.product, i.kind, "
 						+ "'select count(*) as n from items where order_id = ' || o.id from orders o "
 						+ "join items i on i.order_id = o.id order by o.id, i.product",
-				"root.sql.elements=order", "element.order.sql.attributes=1/id,2/name,3/note/T",
-				"element.order.sql.key=ID", "element.order.sql.elements=goods",
-				"element.goods.sql.attributes=PRODUCT,6//S", "element.goods.sql.dyn-element=count",
-				"element.goods.sql.filter=KIND", "element.goods.sql.filter.KIND=goods",
-				"element.count.sql.attributes=N");
+				"root.sql.elements=order", "element.order.sql.attributes=1/id,2/name,3/note/T,6//S",
+				"element.order.sql.key=ID", "element.order.sql.elements=goods", "element.order.sql.dyn-element=count",
+				"element.goods.sql.attributes=PRODUCT", "element.goods.sql.filter=KIND",
+				"element.goods.sql.filter.KIND=goods", "element.count.sql.attributes=N");
 		new SQL2xml("orders", "db", folder.getRoot().getPath()).run();
 
 		assertEquals(String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<orders>",
-				"    <order id=\"1\" name=\"Miller\">", "        <note>urgent &amp; new</note>",
-				"        <goods product=\"apple\">", "            <count n=\"2\"/>", "        </goods>", "    </order>",
-				"    <order id=\"2\" name=\"Smith\">", "        <goods product=\"pear\">",
-				"            <count n=\"1\"/>", "        </goods>", "    </order>", "</orders>", ""),
+				"    <legal><![CDATA[x < y & \"z\"]]></legal>", "    <info/>", "    <order id=\"1\" name=\"Miller\">",
+				"        <note>urgent &amp; new</note>", "        <goods product=\"apple\"/>",
+				"        <count n=\"2\"/>", "    </order>", "    <order id=\"2\" name=\"Smith\">",
+				"        <goods product=\"pear\"/>", "        <count n=\"1\"/>", "    </order>", "</orders>", ""),
 				new String(Files.readAllBytes(new File(folder.getRoot(), "orders.xml").toPath()),
 						StandardCharsets.UTF_8));
 	}
