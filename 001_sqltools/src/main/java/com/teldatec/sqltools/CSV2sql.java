@@ -397,7 +397,8 @@ public final class CSV2sql extends AbstractSQLTool {
                 try (PreparedStatement insertStatement = conn.prepareStatement(sql)) {
                     for (String line = csv.readLine(); line!=null; line = csv.readLine()) {
                         try {
-                            List<String> values = csvDefinition.getValues(line);
+                            // With csv.suppressEmptyLines, an empty line gives no values.
+                            List<String> values = csvDefinition.suppressEmptyLines() && line.isEmpty() ? null : csvDefinition.getValues(line);
                             if (values != null) {
                                 String[] record = new String[columnMapEntries.length+1];
                                 // After readLine this is the 1-based number of the line just read,

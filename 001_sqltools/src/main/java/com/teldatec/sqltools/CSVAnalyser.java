@@ -204,6 +204,17 @@ public final class CSVAnalyser extends AbstractTool
 		return new ColumnAnalyser(csvFormat.getQualifiedColumnFormats());
 	}
 
+	private void analyse(final List<ColumnAnalyser> columns, final List<String> values)
+	{
+		for (int i = 0; i < values.size(); i++)
+		{
+			// Columns are created on demand, so a longer line extends the list,
+			// and a shorter line simply leaves the later columns untouched.
+			if (columns.size() <= i) columns.add(newColumnAnalyser());
+			columns.get(i).analyse(values.get(i));
+		}
+	}
+
 	/**
 	 * Feeds every line to all candidate CSV definitions, drops those that rule themselves out, and
 	 * returns the first one after sorting.
@@ -272,6 +283,7 @@ public final class CSVAnalyser extends AbstractTool
 		List<ColumnAnalyser> firstColumns = new ArrayList<>(csvDefinition.getNumFirstLineColumns());
 		List<ColumnAnalyser> nextColumns = new ArrayList<>(csvDefinition.getNumFirstLineColumns());
 		List<ColumnAnalyser> columns = firstColumns;
+		List<String> firstValues = null;
 		
 		try (LineNumberReader br = new LineNumberReader(new InputStreamReader(new FileInputStream(inputFile),StandardCharsets.UTF_8)))
 		{
@@ -284,13 +296,8 @@ public final class CSVAnalyser extends AbstractTool
 					final List<String> values = csvDefinition.getValues(line);
 					if (values != null)
 					{
-						for (int i = 0; i < values.size(); i++)
-						{
-							// Columns are created on demand, so a longer line extends the list,
-							// and a shorter line simply leaves the later columns untouched.
-							if (columns.size() <= i) columns.add(newColumnAnalyser());
-							columns.get(i).analyse(values.get(i));
-						}
+						analyse(columns, values);
+						if (br.getLineNumber() == 1) firstValues = values;
 					}
 				}
 				catch (Exception ea)
@@ -318,6 +325,8 @@ public final class CSVAnalyser extends AbstractTool
 				header = nextColumns.get(i).isHeader(firstColumns.get(i));
 			}
 		}
+		// Line 1 is data, so its values count in the data columns too.
+		if (Boolean.FALSE.equals(header) && (firstValues != null)) analyse(nextColumns, firstValues);
 		LOG.fine("First line contains column names: " + ((header == null) ? "maybe" : header));
 		final String tablename = System.getProperty("out.table", taskProperties.getProperty("out.table", taskname));
 		

@@ -1057,8 +1057,9 @@ final class CSVFormat {
          */
         public void write(PrintStream out, String prefix) {
             // Named separators and quotes are written by name when a literal would end in a
-            // backslash.
-            if (separatorDefinition.separator.endsWith("\\")) { // a trailing backslash would continue the property line
+            // backslash, and a separator also when it is white space, which reading back drops.
+            if (separatorDefinition.separator.endsWith("\\") // a trailing backslash would continue the property line
+                    || separatorDefinition.separator.trim().isEmpty()) {
                 out.println(prefix + "csv.separator.name=" + separatorDefinition.name);
             } else {
                 out.println(prefix + "csv.separator=" + separatorDefinition.separator);

@@ -140,7 +140,7 @@ public class CSVToolsTest extends ToolTestSupport {
 	@Test
 	public void csvAnalyserTellsAHeaderLineFromData() throws Exception {
 		File withHeader = write("with.csv", "id;name;born", "1;Miller;1970-01-31", "2;Smith;1980-12-31");
-		File withoutHeader = write("without.csv", "1;Miller;1970-01-31", "2;Smith;1980-12-31");
+		File withoutHeader = write("without.csv", "1.5;Alexander the Great;1970-01-31", "2;Smith;1980-12-31");
 		new CSVAnalyser("with", dir.getPath(), withHeader.getPath()).run();
 		new CSVAnalyser("without", dir.getPath(), withoutHeader.getPath()).run();
 
@@ -151,26 +151,55 @@ public class CSVToolsTest extends ToolTestSupport {
 		assertTrue(without.contains("csv.header=false"));
 		assertTrue(without.contains("columns=position"));
 		assertTrue(without.contains("column.3.format=ISO_DATE"));
+		// Line 1 is data, so its values count in the formats and sizes.
+		assertTrue(without.contains("column.1.format=DECIMAL_POINT"));
+		assertEquals(Arrays.asList("create table without (SPALTE1 NUMBER, SPALTE2 VARCHAR2(19), SPALTE3 DATE)"),
+				lines(new File(dir, "without.sql")));
 	}
 
 	@Test
-	public void csvAnalyserWritesABackslashEscapeThatReadsBack() throws Exception {
-		File csv = write("escaped.csv", "id;text", "1;\"a \\\"quoted\\\" word\"", "2;\"back\\\\slash\"", "3;plain");
-		new CSVAnalyser("escaped", dir.getPath(), csv.getPath()).run();
+	public void csvAnalyserOutputLoadsAHeaderlessFileOnPostgreSQL() throws Exception {
+		// H2 folds unquoted names to lower case here, as PostgreSQL does, and reports PostgreSQL.
+		String pgUrl = newDatabase("h2pg") + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE";
+		write("pg.properties", "driver=" + ProductNameDriver.class.getName(), "url=jdbc:product:PostgreSQL:" + pgUrl,
+				"user=sa", "password=");
+		File csv = write("nohead.csv", "\"Alexander, the Great\",100,2020-05-06", "Bob,7,2021-01-02");
+		System.setProperty("rdbms", "PostgreSQL");
+		new CSVAnalyser("nohead", dir.getPath(), csv.getPath()).run();
+		assertTrue(lines(new File(dir, "nohead.properties")).contains("map.spalte1=1"));
+
+		new SQLcmd("nohead", "pg", null).run();
+		new CSV2sql("nohead", "pg", csv.getPath()).run();
+		assertEquals("[Alexander, the Great|100|2020-05-06, Bob|7|2021-01-02]",
+				query(pgUrl, "select * from nohead order by spalte2 desc").toString());
+	}
+
+	/**
+	 * @return the CSV definition that the properties CSVAnalyser wrote for the task read back
+	 */
+	private CSVFormat.CSVDefinition analysedDefinition(String task, File csv) throws Exception {
+		new CSVAnalyser(task, dir.getPath(), csv.getPath()).run();
 		Properties written = new Properties();
-		try (InputStream in = new FileInputStream(new File(dir, "escaped.properties"))) {
+		try (InputStream in = new FileInputStream(new File(dir, task + ".properties"))) {
 			written.load(in);
 		}
 		CSVFormat csvFormat = new CSVFormat();
 		csvFormat.loadFormatDefinitions(dir, written);
-		assertEquals(Arrays.asList("1", "a \"quoted\" word"),
-				CSVFormat.CSVDefinition.valueOf(csvFormat, written).getValues(lines(csv).get(1)));
+		return CSVFormat.CSVDefinition.valueOf(csvFormat, written);
+	}
+
+	@Test
+	public void csvAnalyserWritesATabSeparatorAndABackslashEscapeThatReadBack() throws Exception {
+		assertEquals("\t", analysedDefinition("tabs", write("tabs.csv", "id\tname", "1\tMiller", "2\tSmith")).separator());
+		File csv = write("escaped.csv", "id;text", "1;\"a \\\"quoted\\\" word\"", "2;\"back\\\\slash\"", "3;plain");
+		assertEquals(Arrays.asList("1", "a \"quoted\" word"), analysedDefinition("escaped", csv).getValues(lines(csv).get(1)));
 	}
 
 	@Test
 	public void csvAnalyserOutputLoadsTheFileIntoItsTable() throws Exception {
+		// Blank lines, a trailing one too, are skipped.
 		File csv = write("guess.csv", "id;name;born;amount;updated", "1;\"Miller; John\";1970-01-31;1234.5;2024-01-31 13:45:00",
-				"2;Smith;;-0.25;", "3;\"say \"\"hi\"\"\";2001-02-03;17;2022-06-30 23:59:59");
+				"", "2;Smith;;-0.25;", "3;\"say \"\"hi\"\"\";2001-02-03;17;2022-06-30 23:59:59", "");
 		new CSVAnalyser("guess", dir.getPath(), csv.getPath()).run();
 		assertEquals(Arrays.asList(
 				"create table guess (ID NUMBER(1), NAME VARCHAR2(12), BORN DATE, AMOUNT NUMBER, UPDATED TIMESTAMP)"),
