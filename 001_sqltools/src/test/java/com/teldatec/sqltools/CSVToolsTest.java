@@ -190,9 +190,11 @@ public class CSVToolsTest extends ToolTestSupport {
 
 	@Test
 	public void csvAnalyserWritesATabSeparatorAndABackslashEscapeThatReadBack() throws Exception {
-		assertEquals("\t", analysedDefinition("tabs", write("tabs.csv", "id\tname", "1\tMiller", "2\tSmith")).separator());
+		File tabs = write("tabs.csv", "id\tname", "1\tMiller", "2\tSmith");
+		assertEquals("\t", analysedDefinition("tabs", tabs).separator());
 		File csv = write("escaped.csv", "id;text", "1;\"a \\\"quoted\\\" word\"", "2;\"back\\\\slash\"", "3;plain");
-		assertEquals(Arrays.asList("1", "a \"quoted\" word"), analysedDefinition("escaped", csv).getValues(lines(csv).get(1)));
+		assertEquals(Arrays.asList("1", "a \"quoted\" word"),
+				analysedDefinition("escaped", csv).getValues(lines(csv).get(1)));
 	}
 
 	@Test
