@@ -62,7 +62,7 @@ public final class CSV2sql extends AbstractSQLTool {
         if (header==null) header = "false";
         if (columns==null) columns = "true".equalsIgnoreCase(header)?"name":"position";
 
-        this.header = "true".equals(header);
+        this.header = "true".equalsIgnoreCase(header);
         this.columnsByName = "name".equalsIgnoreCase(columns);
 
         String mandatory = taskProperties.getProperty("columns.mandatory", "false");
@@ -163,7 +163,7 @@ public final class CSV2sql extends AbstractSQLTool {
             // them.
             if (automapping) {
                 for (int i=0; i<tableColCount; i++) {
-                    Integer position = map.get(resultSetMetaData.getColumnName(i+1));
+                    Integer position = map.get(casesensitivity.value(resultSetMetaData.getColumnName(i+1)));
                     if (position!=null) result[i] = position.intValue();
                 }
             }
@@ -251,7 +251,7 @@ public final class CSV2sql extends AbstractSQLTool {
         for (int i = 0; i<columnMap.length; i++) {
             if (columnMap[i]>0) {
                 sb.append(first ? '(' : ',');
-                sb.append(dmlColumnname.replaceAll(casesensitivity.value(resultSetMetaData.getColumnName(i+1))));
+                sb.append(dmlColumnname.replaceAll(Matcher.quoteReplacement(casesensitivity.value(resultSetMetaData.getColumnName(i+1)))));
                 first = false;
             }
         }
@@ -363,7 +363,7 @@ public final class CSV2sql extends AbstractSQLTool {
                                         "sensitive")
                         )).trim().toLowerCase());
 
-                String dmlTablename = regexTablename.matcher(dmlProperties.getProperty(casesensitivity.dml_tablename(), "{tablename}")).replaceAll(casesensitivity.value(tablename));
+                String dmlTablename = regexTablename.matcher(dmlProperties.getProperty(casesensitivity.dml_tablename(), "{tablename}")).replaceAll(Matcher.quoteReplacement(casesensitivity.value(tablename)));
 
                 BaseFormat[] tableFormats;
                 int[] columnMap;

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -199,6 +200,23 @@ public final class CSVAnalyser extends AbstractTool
 		casesensitivity = Case.valueOf(System.getProperty("out.case", taskProperties.getProperty("out.case", ddlProperties.getProperty("ddl.case", "sensitive"))).trim().toLowerCase());
 	}
 
+	/**
+	 * Escapes a name for the properties file, which is read back by Properties.load: a space,
+	 * "=", ":", "#", "!" and the backslash get a backslash before them, and characters outside
+	 * ISO-8859-1 or below a space become unicode escapes.
+	 */
+	private static String escape(final String name)
+	{
+		final StringBuilder result = new StringBuilder(name.length());
+		for (final char c : name.toCharArray())
+		{
+			if (" =:#!\\".indexOf(c) >= 0) result.append('\\').append(c);
+			else if ((c < ' ') || (c > 0xff)) result.append(String.format("\\u%04x", (int) c));
+			else result.append(c);
+		}
+		return result.toString();
+	}
+
 	private ColumnAnalyser newColumnAnalyser()
 	{
 		return new ColumnAnalyser(csvFormat.getQualifiedColumnFormats());
@@ -367,7 +385,7 @@ public final class CSVAnalyser extends AbstractTool
 				{
 					final String csvColumnName = firstColumns.get(i).getHeaderValue();
 					
-					nextColumns.get(i).write(out, "column." + csvColumnName + ".");
+					nextColumns.get(i).write(out, "column." + escape(csvColumnName) + ".");
 				}
 			}
 
@@ -407,7 +425,7 @@ public final class CSVAnalyser extends AbstractTool
 					{
 						csvColumnName = firstColumns.get(i).getHeaderValue();
 					}
-					out.println("## column." + csvColumnPosition + ".name=" + csvColumnName);
+					out.println("## column." + csvColumnPosition + ".name=" + escape(csvColumnName));
 				}
 				
 				out.println("");out.println("");out.println("## Part 2 - Mapping Definition");out.println("");
@@ -460,7 +478,7 @@ public final class CSVAnalyser extends AbstractTool
 						// The first-line value stays unchanged as the file column, and
 						// casesensitivity converts it for the table column.
 						final String ddlColumnName = casesensitivity.value(csvColumnName);
-						out.println("map." + ddlColumnName + "=" + csvColumnName);
+						out.println("map." + escape(ddlColumnName) + "=" + escape(csvColumnName));
 					}
 
 					out.println("");
@@ -471,7 +489,7 @@ public final class CSVAnalyser extends AbstractTool
 						final String csvColumnPosition = String.valueOf(i + 1);
 						final String csvColumnName = firstColumns.get(i).getHeaderValue();
 						final String ddlColumnName = casesensitivity.value(csvColumnName);
-						out.println("## map." + ddlColumnName + "=" + csvColumnPosition);
+						out.println("## map." + escape(ddlColumnName) + "=" + csvColumnPosition);
 					}
 				}
 				out.flush();
@@ -498,14 +516,14 @@ public final class CSVAnalyser extends AbstractTool
 				}
 				String ddlColumnFormat = nextColumns.get(i).ddlFormat(ddlProperties);
 				String ddlColumn = ddlProperties.getProperty(casesensitivity.ddl_column(), "{columnname} {format}");
-				ddlColumn = Pattern.compile("\\{columnname\\}").matcher(ddlColumn).replaceAll(ddlColumnName);
+				ddlColumn = Pattern.compile("\\{columnname\\}").matcher(ddlColumn).replaceAll(Matcher.quoteReplacement(ddlColumnName));
 				ddlColumn = Pattern.compile("\\{format\\}").matcher(ddlColumn).replaceAll(ddlColumnFormat);
 				if (i > 0) ddlColumns.append(ddlProperties.getProperty("ddl.column.separator", ", "));
 				ddlColumns.append(ddlColumn);
 			}
 			
-			ddl = Pattern.compile("\\{tablename\\}").matcher(ddl).replaceAll(tablename);
-			ddl = Pattern.compile("\\{columns\\}").matcher(ddl).replaceAll(ddlColumns.toString());
+			ddl = Pattern.compile("\\{tablename\\}").matcher(ddl).replaceAll(Matcher.quoteReplacement(tablename));
+			ddl = Pattern.compile("\\{columns\\}").matcher(ddl).replaceAll(Matcher.quoteReplacement(ddlColumns.toString()));
 			out.println(ddl);
 			out.flush();
 		}

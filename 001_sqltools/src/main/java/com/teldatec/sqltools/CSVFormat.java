@@ -378,9 +378,9 @@ final class CSVFormat {
                 return null;
             }
             if (BaseFormat.INTEGER.equals(baseFormat)) {
-                return new BigDecimal(normalize(value)).unscaledValue();
+                return new BigDecimal(value).unscaledValue();
             } else {
-                return new BigDecimal(normalize(value));
+                return new BigDecimal(value);
             }
         }
 
@@ -814,6 +814,11 @@ final class CSVFormat {
             if (escape != null && escape.escape.equals(separator.separator.substring(0, 1))) {
                 throw new RuntimeException("Invalid Format Specification: "
                         + "separator must not start with escape (" + separator.separator + ")");
+            }
+            // As in the detection runs, an escape requires quotes.
+            if (escape != null && quotes == null) {
+                throw new RuntimeException("Invalid Format Specification: "
+                        + "an escape requires quotes (" + escape.escape + ")");
             }
             if (quotes != null && separator.separator.equals(quotes.left)) {
                 throw new RuntimeException("Invalid Format Specification: "

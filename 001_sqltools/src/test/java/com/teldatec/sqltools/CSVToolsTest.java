@@ -46,7 +46,15 @@ public class CSVToolsTest extends ToolTestSupport {
 				"column.2.format=INTEGER", "column.3.format=ISO_DATE");
 		new CSV2sql("byposition", "db", "byposition.csv").run();
 
-		assertEquals("[1|Miller; John|1970-01-31|1234.50, 2|Smith|null|0.25, 7|Doe|2001-02-03|null]",
+		// csv.header in upper case, header names in another case than the table's, and a number
+		// format that drops the dots before it turns the comma into a point.
+		write("lower.csv", "Id;Full_Name;Salary", "8;Lee;1.234,5");
+		write("german.txt", "GERMAN_NUMBER\tNUMBER\t[-+]?[\\d.]*,?\\d+\tdC");
+		write("lower.properties", "out.table=people", "csv.header=TRUE", "out.case=lower", "columns.map-auto=true",
+				"csv.formats=german.txt", "column.Salary.format=GERMAN_NUMBER");
+		new CSV2sql("lower", "db", "lower.csv").run();
+
+		assertEquals("[1|Miller; John|1970-01-31|1234.50, 2|Smith|null|0.25, 7|Doe|2001-02-03|null, 8|Lee|null|1234.50]",
 				query(url, "select * from people order by id").toString());
 	}
 
@@ -155,6 +163,18 @@ public class CSVToolsTest extends ToolTestSupport {
 		assertTrue(without.contains("column.1.format=DECIMAL_POINT"));
 		assertEquals(Arrays.asList("create table without (SPALTE1 NUMBER, SPALTE2 VARCHAR2(19), SPALTE3 DATE)"),
 				lines(new File(dir, "without.sql")));
+
+		// Header names with characters that are special in a replacement or a properties file
+		File odd = write("odd.csv", "id;cost$1;born on=a:b", "1;2;1970-01-31", "2;3;1980-12-31");
+		new CSVAnalyser("odd", dir.getPath(), odd.getPath()).run();
+		assertEquals(Arrays.asList("create table odd (ID NUMBER(1), COST$1 NUMBER(1), BORN ON=A:B DATE)"),
+				lines(new File(dir, "odd.sql")));
+		Properties written = new Properties();
+		try (InputStream in = new FileInputStream(new File(dir, "odd.properties"))) {
+			written.load(in);
+		}
+		assertEquals("born on=a:b", written.getProperty("map.BORN ON=A:B"));
+		assertEquals("ISO_DATE", written.getProperty("column.born on=a:b.format"));
 	}
 
 	@Test
