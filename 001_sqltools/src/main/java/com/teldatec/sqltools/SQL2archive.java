@@ -71,7 +71,7 @@ public class SQL2archive extends AbstractSQLTool implements Archivable {
             final String zipFile = replace(System.getProperty("out.zip.file", taskProperties.getProperty("out.zip.file")), replacements);
             if (zipFile != null) {
                 final File outfile = destDir == null || new File(zipFile).isAbsolute() ? new File(zipFile) : new File(destDir, zipFile);
-                Files.createDirectories(outfile.toPath().getParent());
+                Files.createDirectories(outfile.getAbsoluteFile().toPath().getParent());
                 // The factory closes the zip only after every task has written its entries.
                 try (OutputStreamFactory outputStreamFactory = new OutputStreamFactory.ZipEntryOutputStreamFactory(new ZipOutputStream(new FileOutputStream(outfile)));) {
                     write(conn, outputStreamFactory, false);

@@ -275,7 +275,7 @@ public final class SQL2csv extends AbstractSQLTool implements Archivable {
             final String zipFile = replace(System.getProperty("out.zip.file", taskProperties.getProperty("out.zip.file")), replacements);
             if (zipFile != null) {
                 final File outfile = destDir == null || new File(zipFile).isAbsolute() ? new File(zipFile) : new File(destDir, zipFile);
-                Files.createDirectories(outfile.toPath().getParent());
+                Files.createDirectories(outfile.getAbsoluteFile().toPath().getParent());
                 try (OutputStreamFactory outputStreamFactory = new OutputStreamFactory.ZipEntryOutputStreamFactory(new ZipOutputStream(new FileOutputStream(outfile)));) {
                     write(conn, outputStreamFactory, false);
                 }

@@ -160,7 +160,7 @@ public final class SQL2file extends AbstractSQLTool implements Archivable {
 				File outfile = (destDir != null && !new File(zipFile)
 						.isAbsolute()) ? new File(destDir, zipFile) : new File(
 						zipFile);
-				Files.createDirectories(outfile.toPath().getParent());
+				Files.createDirectories(outfile.getAbsoluteFile().toPath().getParent());
 				try (OutputStreamFactory outputStreamFactory = new OutputStreamFactory.ZipEntryOutputStreamFactory(
 						new ZipOutputStream(new FileOutputStream(outfile)))) {
 					// The SQL file is never added to the output when run as a task.

@@ -808,9 +808,9 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 	 */
 	static final Pattern
 	// column number, optional xml name, optional type (A=attribute,
-	// C=CDATA tag, T=text tag, X=not written)
-	DEFAULT_sqlAttr1 = Pattern.compile("^([0-9]+)(/([^/]+)?)?(/([ACTX]))?$"),
-	// column name, optional xml name, optional type (as above, S=dynamic SQL)
+	// C=CDATA tag, T=text tag, X=not written, S=dynamic SQL)
+	DEFAULT_sqlAttr1 = Pattern.compile("^([0-9]+)(/([^/]+)?)?(/([ACSTX]))?$"),
+	// column name, optional xml name, optional type (as above)
 			DEFAULT_sqlAttr2 = Pattern.compile("^([^/]+)(/([^/]+)?)?(/([ACSTX]))?$");
 
 	final Pattern sqlAttr1, sqlAttr2;
@@ -967,7 +967,7 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 					.isAbsolute()) ? new File(destDir, zipFile) : new File(
 					zipFile);
 
-			Files.createDirectories(outfile.toPath().getParent());
+			Files.createDirectories(outfile.getAbsoluteFile().toPath().getParent());
 
 			try (OutputStreamFactory outputStreamFactory = new OutputStreamFactory.ZipEntryOutputStreamFactory(
 					new ZipOutputStream(Files.newOutputStream(outfile.toPath())))) {

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -210,7 +211,8 @@ public final class SQLAnalyser extends AbstractSQLTool {
 						// Move file to target directory
 						File newFile = new File(destDir, filename);
 
-						// An existing target file is deleted before the rename.
+						// An existing target file is deleted before the move; the move fails while
+						// the target is still there.
 						if (newFile.isFile()) {
 							if (!newFile.delete()) {
 								LOG.severe("Failed to delete target file "
@@ -222,7 +224,7 @@ public final class SQLAnalyser extends AbstractSQLTool {
 											+ newFile);
 						}
 
-						outfile.renameTo(new File(destDir, filename));
+						Files.move(outfile.toPath(), newFile.toPath());
 					}
 				}
 			}

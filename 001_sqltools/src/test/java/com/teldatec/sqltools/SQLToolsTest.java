@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -109,6 +110,21 @@ public class SQLToolsTest extends ToolTestSupport {
 		new SQL2csv("moved", "db", out.getPath()).run();
 		assertEquals(Arrays.asList("CUSTOMER", "Miller"), lines(new File(out, "sub/moved.csv")));
 		assertFalse(new File(temp, "sub/moved.csv").exists());
+
+		// A zip name without a folder and no output directory: the zip goes into the current one.
+		System.clearProperty("out.tempdir");
+		write("bare.properties", "sql.stmt=select 'f.txt', customer from orders where id = 1", "out.file=bare.out",
+				"out.zip.file=sqltools-test-bare.zip", "root.name=x", "tasks=SQL2csv:bare");
+		File bare = new File("sqltools-test-bare.zip");
+		try {
+			for (AbstractSQLTool tool : Arrays.asList(new SQL2csv("bare", "db", null), new SQL2file("bare", "db", null),
+					new SQL2xml("bare", "db", null), new SQL2archive("bare", "db", null))) {
+				tool.run();
+				assertTrue(tool.getClass().getSimpleName(), bare.delete());
+			}
+		} finally {
+			bare.delete();
+		}
 	}
 
 	@Test
@@ -150,7 +166,7 @@ public class SQLToolsTest extends ToolTestSupport {
 				"root.sql.stmt=select o.id, o.customer, i.pos, i.product, i.kind, "
 						+ "'select count(*) as n from items where order_id = ' || o.id as q from orders o "
 						+ "join items i on i.order_id = o.id order by o.id, i.pos",
-				"root.sql.elements=order", "element.order.sql.attributes=ID,CUSTOMER/name,Q//S",
+				"root.sql.elements=order", "element.order.sql.attributes=ID,CUSTOMER/name,6//S",
 				"element.order.sql.key=ID", "element.order.sql.dyn-element=count", "element.count.sql.attributes=N",
 				"element.order.sql.elements=item,service", "element.item.sql.attributes=POS,PRODUCT",
 				"element.item.sql.filter=KIND", "element.item.sql.filter.KIND=goods",
@@ -182,6 +198,18 @@ public class SQLToolsTest extends ToolTestSupport {
 		List<String> changed = lines(new File(out, "copy.txt"));
 		assertNotEquals(original.get(original.size() - 1), changed.get(changed.size() - 1));
 		assertEquals(original.get(4), changed.get(4));
+
+		// Through a temp directory the report replaces the old one; a directory in its place fails.
+		System.setProperty("out.tempdir", new File(dir, "temp").getPath());
+		new SQLAnalyser("original", "db", out.getPath()).run();
+		assertEquals(original, lines(new File(out, "original.txt")));
+		new File(out, "copy.txt").delete();
+		new File(out, "copy.txt").mkdir();
+		try {
+			new SQLAnalyser("copy", "db", out.getPath()).run();
+			fail("the report was left in the temp directory");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

@@ -957,7 +957,7 @@ public final class SQL2xml extends AbstractSQLTool implements Archivable {
         if (zipFileName != null) {
             // A relative zip file name is placed under destDir.
             File archiveFile = destDir == null || new File(zipFileName).isAbsolute() ? new File(zipFileName) : new File(destDir, zipFileName);
-            Files.createDirectories(archiveFile.toPath().getParent());
+            Files.createDirectories(archiveFile.getAbsoluteFile().toPath().getParent());
             try (final OutputStreamFactory osf = new OutputStreamFactory.ZipEntryOutputStreamFactory(new ZipOutputStream(new FileOutputStream(
                     archiveFile)))) {
                 write(null, osf, false);

@@ -1,6 +1,7 @@
 package com.teldatec.sqltools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the SQL2xml of this part, which comes first on the test class path. Its dyn-element takes
- * the query from a numbered /S column, which part 001's SQL2xml does not accept.
+ * Runs the SQL2xml of this part, which comes first on the test class path, and checks that the
+ * class came from this part and not from part 001.
  */
 public class SQL2xmlPart002Test {
 
@@ -61,6 +62,7 @@ public class SQL2xmlPart002Test {
 				"element.order.sql.key=ID", "element.order.sql.elements=goods", "element.order.sql.dyn-element=count",
 				"element.goods.sql.attributes=PRODUCT", "element.goods.sql.filter=KIND",
 				"element.goods.sql.filter.KIND=goods", "element.count.sql.attributes=N");
+		assertTrue(SQL2xml.class.getProtectionDomain().getCodeSource().getLocation().getPath().contains("002_sqltools"));
 		new SQL2xml("orders", "db", folder.getRoot().getPath()).run();
 
 		assertEquals(String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<orders>",
@@ -70,5 +72,15 @@ public class SQL2xmlPart002Test {
 				"        <goods product=\"pear\"/>", "        <count n=\"1\"/>", "    </order>", "</orders>", ""),
 				new String(Files.readAllBytes(new File(folder.getRoot(), "orders.xml").toPath()),
 						StandardCharsets.UTF_8));
+
+		// A zip name without a folder and no output directory: the zip goes into the current one.
+		write("bare.properties", "out.file=bare.xml", "out.zip.file=sqltools-test-part002.zip", "root.name=x");
+		File bare = new File("sqltools-test-part002.zip");
+		try {
+			new SQL2xml("bare", "db", null).run();
+			assertTrue(bare.isFile());
+		} finally {
+			bare.delete();
+		}
 	}
 }
