@@ -145,7 +145,8 @@ abstract class AbstractSQLTool extends AbstractTool {
 						stmt += "\n" + line;
 			}
 		}
-		return replaceSQL(stmt, replacements);
+		// An empty file gives an empty statement.
+		return replaceSQL(stmt == null ? "" : stmt, replacements);
 	}
 
 	protected String stmt(String domain, String defaultFilename) throws IOException {
@@ -218,25 +219,31 @@ abstract class AbstractSQLTool extends AbstractTool {
 					LOG.warning("connectionDir is not a directory");
 			}
 
-			f = new File(connectionDir, connection);
+			// An absolute connection file name is taken as it is.
+			final File dir = new File(connection).isAbsolute() ? null : connectionDir;
+			f = new File(dir, connection);
 			if (!f.isFile() && !connection.toLowerCase().endsWith(".properties")) {
 				LOG.fine(f.getPath() + " is not a file. try with suffix .properties");
-				f = new File(connectionDir, connection + ".properties");
+				f = new File(dir, connection + ".properties");
 			}
 			if (!f.isFile() && !connection.toLowerCase().endsWith(".props")) {
 				LOG.fine(f.getPath() + " is not a file. try with suffix .props");
-				f = new File(connectionDir, connection + ".props");
+				f = new File(dir, connection + ".props");
 			}
 			if (!f.isFile())
 				throw new FileNotFoundException(f.getPath());
 			LOG.fine(f.getPath() + " found");
-			connectionProperties.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				connectionProperties.load(in);
+			}
 		} else {
 			String name = System.getProperty("connection.properties");
-			f = new File(connectionDir, name);
+			f = new File(new File(name).isAbsolute() ? null : connectionDir, name);
 			if (!f.isFile())
 				throw new FileNotFoundException(f.getPath());
-			connectionProperties.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				connectionProperties.load(in);
+			}
 		}
 		String encryptedPassword = connectionProperties.getProperty("encrypted-password");
 		if (encryptedPassword != null) {

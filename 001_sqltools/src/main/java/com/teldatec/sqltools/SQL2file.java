@@ -52,13 +52,14 @@ public final class SQL2file extends AbstractSQLTool implements Archivable {
 		} else if (contentType == contenttype_clob) {
 			Clob clob = rs.getClob(colContent);
 			if (clob != null) {
-				BufferedReader reader = new BufferedReader(
-						clob.getCharacterStream());
-				// Copies the CLOB line by line, so its line breaks come out as the separators
-				// written by println.
-				for (String line = reader.readLine(); line != null; line = reader
-						.readLine()) {
-					out.println(line);
+				try (BufferedReader reader = new BufferedReader(
+						clob.getCharacterStream())) {
+					// Copies the CLOB line by line, so its line breaks come out as the separators
+					// written by println.
+					for (String line = reader.readLine(); line != null; line = reader
+							.readLine()) {
+						out.println(line);
+					}
 				}
 			}
 		} else {
