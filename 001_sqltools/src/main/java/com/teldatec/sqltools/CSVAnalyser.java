@@ -203,10 +203,11 @@ public final class CSVAnalyser extends AbstractTool
 	/**
 	 * Escapes a name for the properties file, which is read back by Properties.load: a space,
 	 * "=", ":", "#", "!" and the backslash get a backslash before them, and characters outside
-	 * ISO-8859-1 or below a space become unicode escapes.
+	 * ISO-8859-1 or below a space become unicode escapes. A null name stays null.
 	 */
 	private static String escape(final String name)
 	{
+		if (name == null) return null;
 		final StringBuilder result = new StringBuilder(name.length());
 		for (final char c : name.toCharArray())
 		{
