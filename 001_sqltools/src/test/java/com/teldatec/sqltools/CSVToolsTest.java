@@ -165,14 +165,9 @@ public class CSVToolsTest extends ToolTestSupport {
 				lines(new File(dir, "without.sql")));
 
 		// Header names with characters that are special in a replacement or a properties file
-		File odd = write("odd.csv", "id;cost$1;born on=a:b", "1;2;1970-01-31", "2;3;1980-12-31");
-		new CSVAnalyser("odd", dir.getPath(), odd.getPath()).run();
+		Properties written = analysed("odd", write("odd.csv", "id;cost$1;born on=a:b", "1;2;1970-01-31", "2;3;1980-12-31"));
 		assertEquals(Arrays.asList("create table odd (ID NUMBER(1), COST$1 NUMBER(1), BORN ON=A:B DATE)"),
 				lines(new File(dir, "odd.sql")));
-		Properties written = new Properties();
-		try (InputStream in = new FileInputStream(new File(dir, "odd.properties"))) {
-			written.load(in);
-		}
 		assertEquals("born on=a:b", written.getProperty("map.BORN ON=A:B"));
 		assertEquals("ISO_DATE", written.getProperty("column.born on=a:b.format"));
 	}
@@ -195,14 +190,22 @@ public class CSVToolsTest extends ToolTestSupport {
 	}
 
 	/**
-	 * @return the CSV definition that the properties CSVAnalyser wrote for the task read back
+	 * @return the properties that CSVAnalyser wrote for the task, read back
 	 */
-	private CSVFormat.CSVDefinition analysedDefinition(String task, File csv) throws Exception {
+	private Properties analysed(String task, File csv) throws Exception {
 		new CSVAnalyser(task, dir.getPath(), csv.getPath()).run();
 		Properties written = new Properties();
 		try (InputStream in = new FileInputStream(new File(dir, task + ".properties"))) {
 			written.load(in);
 		}
+		return written;
+	}
+
+	/**
+	 * @return the CSV definition that the properties CSVAnalyser wrote for the task read back
+	 */
+	private CSVFormat.CSVDefinition analysedDefinition(String task, File csv) throws Exception {
+		Properties written = analysed(task, csv);
 		CSVFormat csvFormat = new CSVFormat();
 		csvFormat.loadFormatDefinitions(dir, written);
 		return CSVFormat.CSVDefinition.valueOf(csvFormat, written);
