@@ -156,19 +156,19 @@ final class CSVFormat {
 
     final static class DateFormat extends ColumnFormat {
 
-        private final DateTimeFormatter simpleDateFormat;
+        private final DateTimeFormatter formatter;
         private final String dtfPattern;
 
-        DateFormat(String name, BaseFormat baseFormat, String regex, Locale locale, String sdfPattern) {
+        DateFormat(String name, BaseFormat baseFormat, String regex, Locale locale, String dtfPattern) {
             super(name, baseFormat, regex);
-            this.dtfPattern = sdfPattern;
-            simpleDateFormat = new DateTimeFormatterBuilder().appendPattern(sdfPattern).toFormatter(locale);
+            this.dtfPattern = dtfPattern;
+            formatter = new DateTimeFormatterBuilder().appendPattern(dtfPattern).toFormatter(locale);
         }
 
         @Override
         public ColumnFormat clone() {
             // Date formats always have a regex, since their definition line requires one.
-            return new DateFormat(name, baseFormat, regex.pattern(), simpleDateFormat.getLocale(), dtfPattern);
+            return new DateFormat(name, baseFormat, regex.pattern(), formatter.getLocale(), dtfPattern);
         }
 
         /**
@@ -181,8 +181,7 @@ final class CSVFormat {
                 return false;
             }
             try {
-                Comparable result;
-                result = baseFormat.parse(value, simpleDateFormat);
+                Comparable result = baseFormat.parse(value, formatter);
                 if (result == null) {
                     return false;
                 }
@@ -202,7 +201,7 @@ final class CSVFormat {
                 return null;
             }
             try {
-                return baseFormat.getSQLString(baseFormat.parse(value, simpleDateFormat));
+                return baseFormat.getSQLString(baseFormat.parse(value, formatter));
             } catch (DateTimeParseException e) {
                 return null;
             }
@@ -214,7 +213,7 @@ final class CSVFormat {
                 return null;
             }
             try {
-                return baseFormat.parse(value, simpleDateFormat);
+                return baseFormat.parse(value, formatter);
             } catch (DateTimeParseException e) {
                 return null;
             }
@@ -346,12 +345,12 @@ final class CSVFormat {
                 // Integer places are precision minus scale: -123.45 has precision 5, scale 2 and 3
                 // integer places. For 0.05, precision 1 and scale 2 give -1, and since
                 // maxIntegerPlaces starts at 0 it never goes below 0.
-                int round = precision - scale;
-                if (minIntegerPlaces < 0 || round < minIntegerPlaces) {
-                    minIntegerPlaces = round;
+                int integerPlaces = precision - scale;
+                if (minIntegerPlaces < 0 || integerPlaces < minIntegerPlaces) {
+                    minIntegerPlaces = integerPlaces;
                 }
-                if (round > maxIntegerPlaces) {
-                    maxIntegerPlaces = round;
+                if (integerPlaces > maxIntegerPlaces) {
+                    maxIntegerPlaces = integerPlaces;
                 }
                 return true;
             }
@@ -563,7 +562,6 @@ final class CSVFormat {
         private final QuotesDefinition quotesDefinition;
         private final Quoting quoting;
         private final Pattern separator;
-        private final Pattern escape;
         private final Pattern left;
         private final Pattern right;
         private final String emptyQuotes;
@@ -624,13 +622,13 @@ final class CSVFormat {
 
         private CSVDefinition(SeparatorDefinition separatorDefinition,
                 EscapeDefinition escapeDefinition, QuotesDefinition quotesDefinition,
-                Quoting quoting, boolean header, boolean quteHeader, boolean rectangle,
+                Quoting quoting, boolean header, boolean quoteHeader, boolean rectangle,
                 boolean suppressEmptyLines) {
             this.separatorDefinition = separatorDefinition;
             this.escapeDefinition = escapeDefinition;
             this.quotesDefinition = quotesDefinition;
             this.quoting = quoting;
-            this.quoteHeader = quteHeader;
+            this.quoteHeader = quoteHeader;
             // True for doubled-quote styles such as escape " with right quote ". Escaping the
             // quote is then the same rule as escaping the escape, so only one replacement is kept
             // below.
@@ -641,11 +639,8 @@ final class CSVFormat {
             this.suppressEmptyLines = suppressEmptyLines;
             this.emptyQuotes = quotesDefinition == null ? null : (quotesDefinition.left + quotesDefinition.right);
             this.separator = Pattern.compile(toRegex(separatorDefinition.separator));
-            String regex = escapeDefinition == null || rightStartsWithEscape ? null
-                    : toRegex(escapeDefinition.escape);
-            this.escape = null;
             this.left = quotesDefinition == null ? null : Pattern.compile(toRegex(quotesDefinition.left));
-            regex = null;
+            String regex = null;
             if (quotesDefinition != null) {
                 if (escapeDefinition == null) {
                     regex = "(" + toRegex(quotesDefinition.right) + ")";
@@ -758,7 +753,7 @@ final class CSVFormat {
                 prop = properties.getProperty("csv.quotes.name");
                 if (prop != null && !"NONE".equalsIgnoreCase(prop)) {
                     format.ensureMaps();
-                    quotes = (QuotesDefinition) format.quoteDefinitionByName.get(prop);
+                    quotes = format.quoteDefinitionByName.get(prop);
                     if (quotes == null) {
                         throw new RuntimeException("specified quote name " + prop + " not found.");
                     }
@@ -777,7 +772,7 @@ final class CSVFormat {
                 prop = properties.getProperty("csv.escape.name");
                 if (prop != null && !"NONE".equalsIgnoreCase(prop)) {
                     format.ensureMaps();
-                    escape = (EscapeDefinition) format.escapeDefinitionByName.get(prop);
+                    escape = format.escapeDefinitionByName.get(prop);
                     if (escape == null) {
                         throw new RuntimeException("specified escape name " + prop + " not found.");
                     }
@@ -804,7 +799,7 @@ final class CSVFormat {
             boolean quoteHeader = "TRUE".equalsIgnoreCase(properties.getProperty("csv.quote.header",
                     quoting.equals(Quoting.ALLWAYS) || quoting.equals(Quoting.NONEMPTY) ? "true" : "false"));
             boolean rectangle = "TRUE".equalsIgnoreCase(properties.getProperty("csv.rectangle", "true"));
-            boolean suppresEmptyLine = "TRUE".equalsIgnoreCase(properties.getProperty("csv.suppressEmptyLines", "true"));
+            boolean suppressEmptyLines = "TRUE".equalsIgnoreCase(properties.getProperty("csv.suppressEmptyLines", "true"));
 
             if (escape != null && escape.escape.equals(separator.separator)) {
                 throw new RuntimeException("Invalid Format Specification: "
@@ -829,7 +824,7 @@ final class CSVFormat {
                 throw new RuntimeException("Invalid Format Specification: "
                         + "right quote must not be start with doubled escape character (" + quotes.right + ")");
             }
-            return new CSVDefinition(separator, escape, quotes, quoting, header, quoteHeader, rectangle, suppresEmptyLine);
+            return new CSVDefinition(separator, escape, quotes, quoting, header, quoteHeader, rectangle, suppressEmptyLines);
         }
 
         public String separator() {
