@@ -278,13 +278,13 @@ public final class CSV2sql extends AbstractSQLTool {
     }
 
     private int[] columnMapEntries(int[] columnMap) {
-        List<Integer> ll = new ArrayList<Integer>(columnMap.length);
+        List<Integer> entries = new ArrayList<Integer>(columnMap.length);
         for (int i = 0; i<columnMap.length; i++) {
-            if (columnMap[i]>0) ll.add(i);
+            if (columnMap[i]>0) entries.add(i);
         }
-        int[] result = new int[ll.size()];
-        for (int i = 0; i<ll.size(); i++) {
-            result[i] = ll.get(i);
+        int[] result = new int[entries.size()];
+        for (int i = 0; i<entries.size(); i++) {
+            result[i] = entries.get(i);
         }
         return result;
     }

@@ -820,10 +820,6 @@ public class SQL2xml extends AbstractSQLTool implements Archivable {
 		if (text == null) {
 			return null;
 		} else {
-			boolean foundUndefined = false;
-			if (foundUndefined) {
-				LOG.warning("undefined unicode codepoint(s) found in: " + text);
-			}
 			// "&" must be replaced first, or the entities added after it would be escaped again.
 			// NUL becomes a space.
 			return text //

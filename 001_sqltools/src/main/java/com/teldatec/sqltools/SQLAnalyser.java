@@ -137,7 +137,6 @@ public final class SQLAnalyser extends AbstractSQLTool {
 					// MD5 of no input. It stands for NULL values and for columns of an empty
 					// result.
 					final byte[] empty = colMessageDigest.digest();
-					Locale locale = Locale.US;
 					long rows = 0L;
 					long[] nulls = new long[colcount];
 					while (rs.next()) {

@@ -815,10 +815,6 @@ public final class SQL2xml extends AbstractSQLTool implements Archivable {
         if (s == null) {
             return null;
         }
-        boolean math = false;
-        if (math) {
-            LOG.warning("undefined unicode codepoint(s) found in: " + s);
-        }
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace((char) 0, ' ').replace(String.valueOf(((char) 133)),
                 "...");
     }
