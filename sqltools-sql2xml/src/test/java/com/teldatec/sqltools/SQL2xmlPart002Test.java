@@ -62,7 +62,7 @@ public class SQL2xmlPart002Test {
 				"element.order.sql.key=ID", "element.order.sql.elements=goods", "element.order.sql.dyn-element=count",
 				"element.goods.sql.attributes=PRODUCT", "element.goods.sql.filter=KIND",
 				"element.goods.sql.filter.KIND=goods", "element.count.sql.attributes=N");
-		assertTrue(SQL2xml.class.getProtectionDomain().getCodeSource().getLocation().getPath().contains("002_sqltools"));
+		assertTrue(SQL2xml.class.getProtectionDomain().getCodeSource().getLocation().getPath().contains("sqltools-sql2xml"));
 		new SQL2xml("orders", "db", folder.getRoot().getPath()).run();
 
 		assertEquals(String.join("\n", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "<orders>",
