@@ -1274,8 +1274,7 @@ final class CSVFormat {
      * detects the possible csv formats of a test resource
      */
     public static void main(String[] args) {
-        CSVFormat fa;
-        fa = new CSVFormat();
+        CSVFormat fa = new CSVFormat();
 
         try {
             fa.loadFormatDefinitions(null, new Properties());
